@@ -1,0 +1,6 @@
+package com.elbeza.nativetext;
+
+public final class R
+{
+    private R() {}
+}
