@@ -396,10 +396,9 @@ public class VideoEncoder {
             for (int i = 0; i < width; i++) {
                 int index = (j * width + i) * 4;
 
-                // Byte order is taken as B, G, R here
-                int R = (input[index + 2] & 0xff);
+                int R = (input[index] & 0xff);
                 int G = (input[index + 1] & 0xff);
-                int B = (input[index] & 0xff);
+                int B = (input[index + 2] & 0xff);
 
                  // Integer BT.601 limited-range conversion. Y lies in 16..235 and U and V are
                  // centered on 128.
