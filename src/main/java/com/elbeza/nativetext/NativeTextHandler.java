@@ -68,8 +68,9 @@ public class NativeTextHandler {
             @Override
             public void run() {
                 texts.clear();
+                maskLayouts.clear();
                 viewLayout.removeAllViews();
-                group.removeAllViews();
+                group.removeView(viewLayout);
                 viewLayout = null;
                 group = null;
             }
