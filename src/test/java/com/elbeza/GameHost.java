@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -16,6 +17,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDisplay;
 
 /**
  * The game's side in tests: a full-screen activity set on UnityPlayer.currentActivity, and the
@@ -45,6 +47,14 @@ public final class GameHost implements AutoCloseable {
 
     public void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+    }
+
+    /** A soft keyboard of this height over the content (0 closes it), then a layout pass. */
+    public void keyboard(int height) {
+        View content = activity.findViewById(android.R.id.content);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(content.getHeight() - height);
+        content.requestLayout();
+        frame();
     }
 
     @Override

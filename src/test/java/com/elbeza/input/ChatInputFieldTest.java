@@ -19,7 +19,6 @@ import com.elbeza.GameHost;
 
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDisplay;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1080dp-h2000dp")
@@ -86,14 +84,12 @@ public class ChatInputFieldTest {
         return null;
     }
 
-    private void keyboard(int height) {
-        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(content.getHeight() - height);
-        content.requestLayout();
-        game.frame();
-    }
-
     private static RelativeLayout.LayoutParams params(View view) {
         return (RelativeLayout.LayoutParams) view.getLayoutParams();
+    }
+
+    private int[] fieldMargins() {
+        return new int[] {params(child(-2)).leftMargin, params(child(-2)).rightMargin};
     }
 
     @Test
@@ -135,8 +131,7 @@ public class ChatInputFieldTest {
         assertEquals("send", rightButtonImage());
 
         child(-1).performClick();
-        List<String> sent = game.messages();
-        assertEquals(Arrays.asList("Chat OnSend Hi", "Chat OnTextEdited ", "Chat OnHeightChanged 184"), sent);
+        assertEquals(Arrays.asList("Chat OnSend Hi", "Chat OnTextEdited ", "Chat OnHeightChanged 184"), game.messages());
         assertEquals("", field.getText().toString());
         assertEquals("send-disable", rightButtonImage());
         child(-1).performClick();
@@ -174,18 +169,18 @@ public class ChatInputFieldTest {
         View thumbnail = footer.getChildAt(1);
         game.messages();
 
-        keyboard(800);
+        game.keyboard(800);
         assertEquals(Arrays.asList("Chat OnHeightChanged 950"), game.messages());
         assertEquals(766, params(footer).bottomMargin);
-        assertArrayEquals(new int[] {40, 120}, new int[] {params(child(-2)).leftMargin, params(child(-2)).rightMargin});
+        assertArrayEquals(new int[] {40, 120}, fieldMargins());
         assertEquals(View.INVISIBLE, thumbnail.getVisibility());
         assertEquals("send-disable", rightButtonImage());
 
         // 15% of the 2000 px root is the line between a keyboard and a smaller strip.
-        keyboard(250);
+        game.keyboard(250);
         assertEquals(Arrays.asList("Chat OnHeightChanged 184"), game.messages());
         assertEquals(0, params(footer).bottomMargin);
-        assertArrayEquals(new int[] {130, 210}, new int[] {params(child(-2)).leftMargin, params(child(-2)).rightMargin});
+        assertArrayEquals(new int[] {130, 210}, fieldMargins());
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
         assertEquals("voice", rightButtonImage());
     }
@@ -205,9 +200,9 @@ public class ChatInputFieldTest {
 
         chat.hide();
         assertEquals(View.GONE, layout.getVisibility());
-        keyboard(800);
+        game.keyboard(800);
         assertEquals(Arrays.asList("Chat OnHeightChanged 0"), game.messages());
-        keyboard(0);
+        game.keyboard(0);
         chat.show();
         assertEquals(View.VISIBLE, layout.getVisibility());
         assertEquals(Arrays.asList("Chat OnHeightChanged 184"), game.messages());

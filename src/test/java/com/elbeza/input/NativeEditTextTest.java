@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.text.Spanned;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDisplay;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1080dp-h2000dp")
@@ -69,12 +67,6 @@ public class NativeEditTextTest {
 
     private void type(String text) {
         field.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
-    }
-
-    private void keyboard(int height) {
-        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(content.getHeight() - height);
-        content.requestLayout();
-        game.frame();
     }
 
     private void assertBox(int x, int y, int width, int height) {
@@ -142,18 +134,18 @@ public class NativeEditTextTest {
         edit.unFocus();
         game.messages();
 
-        keyboard(800);
+        game.keyboard(800);
         assertEquals(Arrays.asList("Box OnHeightChanged 800"), game.messages());
-        keyboard(0);
+        game.keyboard(0);
         edit.focus();
         game.messages();
 
-        keyboard(800);
+        game.keyboard(800);
         assertEquals(Arrays.asList("Box OnHeightChanged 800", "Box OnKeyboardOpen Hi"), game.messages());
-        keyboard(700);
+        game.keyboard(700);
         assertEquals(Arrays.asList("Box OnHeightChanged 700"), game.messages());
         // Below 15% of the 2000 px root the keyboard counts as closed.
-        keyboard(250);
+        game.keyboard(250);
         assertEquals(Arrays.asList("Box OnHeightChanged 250", "Box OnKeyboardClosed Hi"), game.messages());
     }
 
@@ -186,7 +178,7 @@ public class NativeEditTextTest {
 
         edit.hide();
         assertEquals(View.GONE, layout.getVisibility());
-        keyboard(800);
+        game.keyboard(800);
         assertEquals(Arrays.asList("Box OnHeightChanged 0"), game.messages());
         edit.show();
         assertEquals(View.VISIBLE, layout.getVisibility());
