@@ -59,15 +59,15 @@ public class NativeEditText {
         }
 
         /**
-         * Counts every newline already in dest plus those in the inserted range. The whole
-         * insertion is rejected once the total would exceed maxLines - 1; with maxLines 3, the
-         * text may hold at most two newlines.
+         * Counts the newlines that dest keeps outside the replaced range plus those in the inserted
+         * range. The whole insertion is rejected once the total would exceed maxLines - 1; with
+         * maxLines 3, the text may hold at most two newlines.
          */
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             int lineCount = 0;
 
             for (int i = 0; i < dest.length(); i++) {
-                if (dest.charAt(i) == '\n') {
+                if (dest.charAt(i) == '\n' && (i < dstart || i >= dend)) {
                     lineCount++;
                 }
             }
@@ -133,10 +133,6 @@ public class NativeEditText {
             return false;
         }
 
-        // The views are built later, on the first global layout. A true return only means setup
-        // was scheduled, and Unity learns about completion through OnCreated.
-        isPreparing = true;
-
         Log.d("UnityNativeEditText",editTextSetting);
         JSONObject jsonObject = new JSONObject(editTextSetting);
         gameObjectName = jsonObject.getString("gameObjectName");
@@ -163,6 +159,11 @@ public class NativeEditText {
             Log.e("UnityChatInputField", "failed to get input method manager");
             return false;
         }
+
+        // The views are built later, on the first global layout. A true return only means setup
+        // was scheduled, and Unity learns about completion through OnCreated.
+        isPreparing = true;
+
         rootView = activity.findViewById(android.R.id.content);
         currentLayout = new RelativeLayout(activity);
         RelativeLayout.LayoutParams rootViewLayoutParams = new RelativeLayout.LayoutParams(
@@ -240,7 +241,7 @@ public class NativeEditText {
                             // Single-line mode also swaps the enter key for a Done action.
                             editText.setSingleLine();
                             // change done button
-                            editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                            editText.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                         }
 
                         // This must run after setSingleLine, which installs its own filters that

@@ -110,13 +110,17 @@ public class NativeEditTextTest {
         type("\nx");
         type("wo");
         assertEquals("one\ntwo", field.getText().toString());
+        // A selected newline may be replaced by another.
+        field.setSelection(3, 5);
+        type("\nT");
+        assertEquals("one\nTwo", field.getText().toString());
     }
 
     @Test
     public void singleLineBoxTakesOnlyAcceptedCharacters() throws Exception {
         create(1, 1, "0123456789");
         assertTrue(field.isSingleLine());
-        assertEquals(EditorInfo.IME_ACTION_DONE, field.getImeOptions());
+        assertEquals(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI, field.getImeOptions());
         // Only the length filter: the line filter belongs to multi-line boxes.
         assertEquals(1, field.getFilters().length);
 
