@@ -80,9 +80,9 @@ public class NativeTextHandler {
     /**
      * Only the newest JSON of each kind is kept; if a runnable is already queued, it applies
      * whatever arrays are present when it runs, so repeated calls between frames coalesce into one
-     * UI pass.
+     * UI pass. A call made while a pass runs waits for it to end, then schedules the next.
      */
-    public static void update(String removeString, String viewsString, String textString) {
+    public static synchronized void update(String removeString, String viewsString, String textString) {
         if (group == null) return;
         try {
             removeArray = new JSONArray(removeString);
@@ -95,36 +95,38 @@ public class NativeTextHandler {
         runnable = new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Removals run before layout updates, and layouts before text, so an id
-                    // removed and re-added in one batch gets a fresh view, and text only reaches
-                    // views that already exist.
-                    if (removeArray != null) {
-                        for (int i = 0; i < removeArray.length(); i++) {
-                            removeView(new JSONObject(removeArray.getString(i)));
+                synchronized (NativeTextHandler.class) {
+                    try {
+                        // Removals run before layout updates, and layouts before text, so an id
+                        // removed and re-added in one batch gets a fresh view, and text only reaches
+                        // views that already exist.
+                        if (removeArray != null) {
+                            for (int i = 0; i < removeArray.length(); i++) {
+                                removeView(new JSONObject(removeArray.getString(i)));
+                            }
+                            removeArray = null;
                         }
-                        removeArray = null;
-                    }
-                    if (layoutArray != null) {
-                        for (int i = 0; i < layoutArray.length(); i++) {
-                            updateView(new JSONObject(layoutArray.getString(i)));
+                        if (layoutArray != null) {
+                            for (int i = 0; i < layoutArray.length(); i++) {
+                                updateView(new JSONObject(layoutArray.getString(i)));
+                            }
+                            layoutArray = null;
                         }
-                        layoutArray = null;
-                    }
-                    if (textArray != null) {
-                        // The font scale is read once per batch and also reused by the measuring
-                        // helpers.
-                        systemFontScale = activity.getResources().getConfiguration().fontScale;
-                        for (int i = 0; i < textArray.length(); i++) {
-                            NativeTextHandler.updateText(new JSONObject(textArray.getString(i)));
+                        if (textArray != null) {
+                            // The font scale is read once per batch and also reused by the measuring
+                            // helpers.
+                            systemFontScale = activity.getResources().getConfiguration().fontScale;
+                            for (int i = 0; i < textArray.length(); i++) {
+                                NativeTextHandler.updateText(new JSONObject(textArray.getString(i)));
+                            }
+                            textArray = null;
                         }
-                        textArray = null;
+                    }catch (Exception e)  {
+                        e.printStackTrace();
+                    } finally {
+                        // Cleared even on failure so the next update can schedule a new pass.
+                        runnable = null;
                     }
-                }catch (Exception e)  {
-                    e.printStackTrace();
-                } finally {
-                    // Cleared even on failure so the next update can schedule a new pass.
-                    runnable = null;
                 }
             }
         };

@@ -75,7 +75,7 @@ public class NativeTextHandlerTest {
     }
 
     @Test
-    public void updatePlacesTextInMaskAndCutsClipRectangle() {
+    public void updatePlacesTextInMaskAndCutsClipRectangle() throws Exception {
         update(new String[0],
                 new String[] {view(1, 0, 1, 30, 40, 400, 200, false), view(2, 1, 0, 100, 60, 300, 80, false),
                         view(3, 0, 2, 10, 20, 50, 60, false)},
@@ -95,6 +95,28 @@ public class NativeTextHandlerTest {
         assertEquals(1, label.text.getMaxLines());
         assertEquals(1.5f, label.text.getLineSpacingMultiplier(), 0f);
         assertEquals(new Rect(10, 20, 60, 80), overlay.clipRect.get(3));
+
+        // An update from the game's thread during a pass is applied by the next pass.
+        Thread engine = new Thread(() -> update(ids(3, 2), new String[0], new String[0]));
+        overlay.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+                engine.start();
+                try {
+                    engine.join(200);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        update(ids(1, 1), new String[0], new String[0]);
+        engine.join();
+        game.frame();
+        assertTrue(overlay.clipRect.isEmpty());
     }
 
     @Test
