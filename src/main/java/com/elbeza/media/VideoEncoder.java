@@ -20,6 +20,7 @@ public class VideoEncoder {
     private static final int AUDIO_BIT_RATE = 128000;
     private static final int AUDIO_MAX_SAMPLE_SIZE = 8192;
     private static final double VIDEO_BIT_RATE_COEFFICIENT = 0.1;
+    private static final long END_OF_STREAM_TIMEOUT_US = 100000;
     private final int width;
     private final int height;
 
@@ -39,6 +40,10 @@ public class VideoEncoder {
     private int audioTrackIndex = -1;
 
     private boolean useYV12 = false;
+
+    // Video samples that come out before the muxer starts, written as soon as it does.
+    private final List<ByteBuffer> pendingVideoData = new ArrayList<>();
+    private final List<MediaCodec.BufferInfo> pendingVideoInfo = new ArrayList<>();
 
     /**
      * Creates the video and audio encoders and the muxer writing to fileName.
@@ -76,9 +81,9 @@ public class VideoEncoder {
 
     private byte[] convertFloatArrayToPCM16ByteArray(float[] samples) {
         int sampleSize = samples.length;
-        // The buffer is sized on the first call and reused afterwards. Its backing array is
-        // returned, so each call overwrites the previous result.
-        if (audioBuffer == null) {
+        // The buffer is sized to the samples and reused while their count stays the same. Its
+        // backing array is returned, so each call overwrites the previous result.
+        if (audioBuffer == null || audioBuffer.capacity() != sampleSize * 2) {
             audioBuffer = ByteBuffer.allocate(sampleSize * 2);
         }
 
@@ -157,6 +162,7 @@ public class VideoEncoder {
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             e.printStackTrace();
+            if(encoder != null) encoder.release();
             return null;
         }
 
@@ -197,7 +203,7 @@ public class VideoEncoder {
         }
 
         // Selects the converter for the color format that was requested. Planar, requested on S
-        // and later, uses YV12 ordering. Semi-planar and flexible both use NV12 ordering.
+        // and later, uses separate U then V planes. Semi-planar and flexible both use NV12 ordering.
         useYV12 = !useFlexibleFormat[0] && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 
         videoEncoder.start();
@@ -262,11 +268,17 @@ public class VideoEncoder {
                     audioTrackIndex = muxer.addTrack(audioEncoder.getOutputFormat());
                     addAudioTrack = true;
                 }
-                // The muxer starts only once both tracks are added. Encoded samples dequeued
-                // before that are released without being written.
+                // The muxer starts only once both tracks are added. Audio samples dequeued before
+                // that are released without being written; the video samples kept until then are
+                // written first.
                 if(!muxerStarted && addVideoTrack && addAudioTrack) {
                     muxer.start();
                     muxerStarted = true;
+                    for (int i = 0; i < pendingVideoData.size(); i++) {
+                        muxer.writeSampleData(videoTrackIndex, pendingVideoData.get(i), pendingVideoInfo.get(i));
+                    }
+                    pendingVideoData.clear();
+                    pendingVideoInfo.clear();
                 }
 
                 if((audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -327,8 +339,8 @@ public class VideoEncoder {
                     videoTrackIndex = muxer.addTrack(videoEncoder.getOutputFormat());
                     addVideoTrack = true;
                 }
-                // Same start rule as for audio: both track flags must be set, and earlier samples
-                // are released unwritten.
+                // Same start rule as for audio: both track flags must be set. Earlier samples are
+                // kept, so the first key frame is not lost.
                 if(!muxerStarted && addVideoTrack && addAudioTrack) {
                     muxer.start();
                     muxerStarted = true;
@@ -339,6 +351,11 @@ public class VideoEncoder {
 
                 if(muxerStarted) {
                     muxer.writeSampleData(videoTrackIndex, encodedData, videoBufferInfo);
+                } else {
+                    MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+                    info.set(0, videoBufferInfo.size, videoBufferInfo.presentationTimeUs, videoBufferInfo.flags);
+                    pendingVideoInfo.add(info);
+                    pendingVideoData.add((ByteBuffer) ByteBuffer.allocate(videoBufferInfo.size).put(encodedData).flip());
                 }
             }
 
@@ -353,6 +370,7 @@ public class VideoEncoder {
     public void release() {
         try {
             if(videoEncoder != null) {
+                drainToEndOfStream(videoEncoder, videoBufferInfo, videoTrackIndex, videoPresentationTimeUs);
                 videoEncoder.stop();
                 videoEncoder.release();
             }
@@ -361,6 +379,7 @@ public class VideoEncoder {
                 videoBuffer = null;
             }
             if(audioEncoder != null) {
+                drainToEndOfStream(audioEncoder, audioBufferInfo, audioTrackIndex, audioBufferInfo.presentationTimeUs);
                 audioEncoder.stop();
                 audioEncoder.release();
             }
@@ -368,15 +387,45 @@ public class VideoEncoder {
                 audioBuffer.clear();
                 audioBuffer = null;
             }
-            // The muxer is stopped and released only if it was started.
+            // The muxer is stopped only if it was started, and always released.
             if(muxerStarted) {
                 muxer.stop();
+            }
+            if(muxer != null) {
                 muxer.release();
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
         Log.d("VideoCapture", "release");
+    }
+
+    /**
+     * Signals the end of the stream and writes what the encoder still holds, up to its last
+     * buffer, so the frames queued last are not lost. Nothing is written unless the muxer runs.
+     */
+    private void drainToEndOfStream(MediaCodec encoder, MediaCodec.BufferInfo bufferInfo, int trackIndex, long presentationTimeUs) {
+        int inputIndex = encoder.dequeueInputBuffer(-1);
+        if (inputIndex >= 0) {
+            encoder.queueInputBuffer(inputIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+        int outputIndex = encoder.dequeueOutputBuffer(bufferInfo, END_OF_STREAM_TIMEOUT_US);
+        while (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+            if (outputIndex >= 0) {
+                ByteBuffer encodedData = encoder.getOutputBuffer(outputIndex);
+                if (muxerStarted && encodedData != null && bufferInfo.size != 0
+                        && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                    encodedData.position(bufferInfo.offset);
+                    encodedData.limit(bufferInfo.offset + bufferInfo.size);
+                    muxer.writeSampleData(trackIndex, encodedData, bufferInfo);
+                }
+                encoder.releaseOutputBuffer(outputIndex, false);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    break;
+                }
+            }
+            outputIndex = encoder.dequeueOutputBuffer(bufferInfo, END_OF_STREAM_TIMEOUT_US);
+        }
     }
 
     public byte[] rgbaToNV12(byte[] input, int width, int height) {
@@ -423,10 +472,10 @@ public class VideoEncoder {
         int frameSize = width * height;
         int chromasize = frameSize / 4;
         int yIndex = 0;
-        // The V plane comes first at frameSize and the U plane follows a quarter frame later. With
-        // 4x2, V starts at 8 and U at 10.
-        int uIndex = frameSize + chromasize;
-        int vIndex = frameSize;
+        // The U plane comes first at frameSize and the V plane follows a quarter frame later, as
+        // the planar format expects. With 4x2, U starts at 8 and V at 10.
+        int uIndex = frameSize;
+        int vIndex = frameSize + chromasize;
 
         if (videoBuffer == null) {
             videoBuffer = ByteBuffer.allocate(frameSize / 2 + frameSize);

@@ -73,6 +73,13 @@ public class VideoEncoderTest {
 
     @Test
     public void recordWritesVideoAndAudioSamples() throws Exception {
+        // As a device's encoder does, this one gives each frame back one frame late.
+        byte[][] held = {new byte[0]};
+        ShadowMediaCodec.addEncoder("test.avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, (in, out) -> {
+            out.put(held[0]);
+            held[0] = new byte[in.remaining()];
+            in.get(held[0]);
+        }));
         VideoEncoder encoder = new VideoEncoder(30, WIDTH, HEIGHT, 44100, 1, file.getPath());
         for (int n = 0; n < 3; n++) {
             encoder.appendVideoFrame(new byte[WIDTH * HEIGHT * 4], 33);
@@ -80,8 +87,8 @@ public class VideoEncoderTest {
         }
         encoder.release();
 
-        // Each encoder's output starts one call late; the first video frame comes before the audio
-        // track exists and is dropped. Then: two audio buffers, one black frame, one audio buffer.
+        // The first frame comes before the audio track exists and waits for it; release writes the
+        // frame that the encoder still holds.
         byte[] audio = new byte[32];
         for (int i = 0; i < audio.length; i += 2) {
             audio[i] = (byte) 0xFF;
@@ -90,7 +97,8 @@ public class VideoEncoderTest {
         byte[] video = new byte[FRAME_BYTES];
         Arrays.fill(video, 0, WIDTH * HEIGHT, (byte) 16);
         Arrays.fill(video, WIDTH * HEIGHT, FRAME_BYTES, (byte) 128);
-        ByteBuffer expected = ByteBuffer.allocate(3 * audio.length + FRAME_BYTES).put(audio).put(audio).put(video).put(audio);
+        ByteBuffer expected = ByteBuffer.allocate(3 * audio.length + 3 * FRAME_BYTES)
+                .put(video).put(audio).put(audio).put(video).put(audio).put(video);
         assertArrayEquals(expected.array(), Files.readAllBytes(file.toPath()));
     }
 
@@ -104,7 +112,8 @@ public class VideoEncoderTest {
         encoder.appendAudioFrame(samples(0f), 0);
         encoder.appendAudioFrame(samples(0f), 1000);
         encoder.appendVideoFrame(new byte[WIDTH * HEIGHT * 4], 33);
-        assertEquals(2 * 32 + FRAME_BYTES, file.length());
+        // The video frames from before the audio track are written too.
+        assertEquals(2 * 32 + 4 * FRAME_BYTES, file.length());
     }
 
     @Test
@@ -123,6 +132,8 @@ public class VideoEncoderTest {
         VideoEncoder encoder = new VideoEncoder(30, WIDTH, HEIGHT, 44100, 1, file.getPath());
         encoder.appendAudioFrame(new float[] {0.5f, -1f, 0f, 1f}, 0);
         assertArrayEquals(new byte[] {(byte) 0xFF, 0x3F, 0x01, (byte) 0x80, 0, 0, (byte) 0xFF, 0x7F}, audioInput);
+        encoder.appendAudioFrame(new float[] {0f, 0f, 0f, 0f, 0.5f}, 1000);
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF, 0x3F}, audioInput);
     }
 
     @Test
@@ -133,17 +144,17 @@ public class VideoEncoderTest {
 
     @Test
     public void convertersTurnBottomUpRgbaIntoTheirPlanes() {
-        // 4x2: the top input row is red, red, blue, blue; the bottom row white. Output rows run
+        // 4x2: the top input row is red, red, green, green; the bottom row white. Output rows run
         // bottom-up, and chroma is taken from the even pixels of the top row.
-        byte[] frame = rgba(0xFF0000, 0xFF0000, 0x0000FF, 0x0000FF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF);
-        byte[] luma = {(byte) 235, (byte) 235, (byte) 235, (byte) 235, 82, 82, 41, 41};
+        byte[] frame = rgba(0xFF0000, 0xFF0000, 0x00FF00, 0x00FF00, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF);
+        byte[] luma = {(byte) 235, (byte) 235, (byte) 235, (byte) 235, 82, 82, (byte) 144, (byte) 144};
         VideoEncoder encoder = new VideoEncoder(30, 4, 2, 0, 0, file.getPath());
         byte[] nv12 = encoder.rgbaToNV12(frame, 4, 2).clone();
         byte[] yv12 = encoder.rgbaToYV12(frame, 4, 2);
 
-        // NV12: U and V interleaved; YV12: the V plane, then the U plane.
-        assertArrayEquals(concat(luma, new byte[] {90, (byte) 240, (byte) 240, 110}), nv12);
-        assertArrayEquals(concat(luma, new byte[] {(byte) 240, 110, 90, (byte) 240}), yv12);
+        // NV12: U and V interleaved; the planar one: the U plane, then the V plane.
+        assertArrayEquals(concat(luma, new byte[] {90, (byte) 240, 54, 34}), nv12);
+        assertArrayEquals(concat(luma, new byte[] {90, 54, (byte) 240, 34}), yv12);
     }
 
     private static byte[] concat(byte[] first, byte[] second) {
