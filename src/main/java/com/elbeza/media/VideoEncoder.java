@@ -34,8 +34,8 @@ public class VideoEncoder {
     private MediaCodec.BufferInfo videoBufferInfo;
     private MediaCodec.BufferInfo audioBufferInfo;
     private boolean muxerStarted = false;
-    private boolean addVideoTrack = false;
-    private boolean addAudioTrack = false;
+    private boolean videoTrackAdded = false;
+    private boolean audioTrackAdded = false;
     private int videoTrackIndex = -1;
     private int audioTrackIndex = -1;
 
@@ -110,7 +110,7 @@ public class VideoEncoder {
         if(samplingRate <= 0 || channels <= 0) {
             // With no audio encoder, the audio track counts as already added, so the muxer can
             // start as soon as the video track exists.
-            addAudioTrack = true;
+            audioTrackAdded = true;
             return;
         }
 
@@ -129,7 +129,7 @@ public class VideoEncoder {
         audioBufferInfo = new MediaCodec.BufferInfo();
     }
 
-    private MediaCodec createCodecInfo(int videoBitRate, int videoFps, MediaCodecInfo codecInfo, boolean useFlexibleFormat) {
+    private MediaCodec createCodec(int videoBitRate, int videoFps, MediaCodecInfo codecInfo, boolean useFlexibleFormat) {
         MediaCodec encoder = null;
         // A null codec info or any failure while creating or configuring gives null, so the caller
         // keeps searching.
@@ -175,13 +175,12 @@ public class VideoEncoder {
             throw new IOException("No codec found for " + VIDEO_MIME_TYPE);
         }
 
-        // A one-element array used as a mutable flag.
-        final boolean[] useFlexibleFormat = new boolean[]{false};
+        boolean useFlexibleFormat = false;
 
         for(MediaCodecInfo codecInfo: infoList) {
             // Every encoder is tried with the fixed color format first. A null result moves on to
             // the next one.
-            MediaCodec encoder = createCodecInfo(videoBitRate, videoFps, codecInfo, false);
+            MediaCodec encoder = createCodec(videoBitRate, videoFps, codecInfo, false);
             if(encoder != null) {
                 videoEncoder = encoder;
                 break;
@@ -190,10 +189,10 @@ public class VideoEncoder {
         if(videoEncoder == null) {
             // Fall back to the flexible YUV format when no encoder accepts the fixed one
             for(MediaCodecInfo codecInfo: infoList) {
-                MediaCodec encoder = createCodecInfo(videoBitRate, videoFps, codecInfo, true);
+                MediaCodec encoder = createCodec(videoBitRate, videoFps, codecInfo, true);
                 if(encoder != null) {
                     videoEncoder = encoder;
-                    useFlexibleFormat[0] = true;
+                    useFlexibleFormat = true;
                     break;
                 }
             }
@@ -204,7 +203,7 @@ public class VideoEncoder {
 
         // Selects the converter for the color format that was requested. Planar, requested on S
         // and later, uses separate U then V planes. Semi-planar and flexible both use NV12 ordering.
-        useYV12 = !useFlexibleFormat[0] && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+        useYV12 = !useFlexibleFormat && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 
         videoEncoder.start();
         videoBufferInfo = new MediaCodec.BufferInfo();
@@ -266,12 +265,12 @@ public class VideoEncoder {
             if (audioBufferInfo.size != 0) {
                 if(audioTrackIndex == -1) {
                     audioTrackIndex = muxer.addTrack(audioEncoder.getOutputFormat());
-                    addAudioTrack = true;
+                    audioTrackAdded = true;
                 }
                 // The muxer starts only once both tracks are added. Audio samples dequeued before
                 // that are released without being written; the video samples kept until then are
                 // written first.
-                if(!muxerStarted && addVideoTrack && addAudioTrack) {
+                if(!muxerStarted && videoTrackAdded && audioTrackAdded) {
                     muxer.start();
                     muxerStarted = true;
                     for (int i = 0; i < pendingVideoData.size(); i++) {
@@ -281,9 +280,6 @@ public class VideoEncoder {
                     pendingVideoInfo.clear();
                 }
 
-                if((audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    audioBufferInfo.set(audioBufferInfo.offset, audioBufferInfo.size, audioBufferInfo.presentationTimeUs, audioBufferInfo.flags);
-                }
                 encodedData.position(audioBufferInfo.offset);
                 encodedData.limit(audioBufferInfo.offset + audioBufferInfo.size);
 
@@ -299,14 +295,14 @@ public class VideoEncoder {
 
     /**
      * Add video frame.
-     * @param videoBuffer RGBA frame byte array
-     * @param presentationTimeUs frame duration in ms, added to the video presentation time
+     * @param rgbaFrame RGBA frame byte array
+     * @param frameDurationMs frame duration in ms, added to the video presentation time
      */
-    public void appendVideoFrame(byte[] videoBuffer, long presentationTimeUs) {
+    public void appendVideoFrame(byte[] rgbaFrame, long frameDurationMs) {
         if(videoEncoder ==  null) return;
         if(muxer ==  null) return;
 
-        byte[] videoData = useYV12 ? rgbaToYV12(videoBuffer, width, height) : rgbaToNV12(videoBuffer, width, height);
+        byte[] videoData = useYV12 ? rgbaToYV12(rgbaFrame, width, height) : rgbaToNV12(rgbaFrame, width, height);
 
         int inputIndex = videoEncoder.dequeueInputBuffer(-1);
         if (inputIndex >= 0) {
@@ -321,7 +317,7 @@ public class VideoEncoder {
         }
         // The frame is queued at the running time, then the time advances. The first frame is at
         // 0, and a 33 ms duration adds 33000 us for the next frame.
-        videoPresentationTimeUs += presentationTimeUs * 1000;
+        videoPresentationTimeUs += frameDurationMs * 1000;
 
         // The drain is non-blocking. Output not ready yet is picked up on a later call.
         int outputIndex = videoEncoder.dequeueOutputBuffer(videoBufferInfo,0);
@@ -337,11 +333,11 @@ public class VideoEncoder {
             if (videoBufferInfo.size != 0) {
                 if(videoTrackIndex == -1) {
                     videoTrackIndex = muxer.addTrack(videoEncoder.getOutputFormat());
-                    addVideoTrack = true;
+                    videoTrackAdded = true;
                 }
                 // Same start rule as for audio: both track flags must be set. Earlier samples are
                 // kept, so the first key frame is not lost.
-                if(!muxerStarted && addVideoTrack && addAudioTrack) {
+                if(!muxerStarted && videoTrackAdded && audioTrackAdded) {
                     muxer.start();
                     muxerStarted = true;
                 }
@@ -355,7 +351,7 @@ public class VideoEncoder {
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                     info.set(0, videoBufferInfo.size, videoBufferInfo.presentationTimeUs, videoBufferInfo.flags);
                     pendingVideoInfo.add(info);
-                    pendingVideoData.add((ByteBuffer) ByteBuffer.allocate(videoBufferInfo.size).put(encodedData).flip());
+                    pendingVideoData.add(ByteBuffer.allocate(videoBufferInfo.size).put(encodedData).flip());
                 }
             }
 
