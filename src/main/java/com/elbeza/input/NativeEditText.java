@@ -118,7 +118,7 @@ public class NativeEditText {
             editText.setMaxLines(lineLimit);
             inputFilterList.add(new LineInputFilter(lineLimit));
         }
-        InputFilter[] inputFilters = inputFilterList.toArray((new InputFilter[0]));
+        InputFilter[] inputFilters = inputFilterList.toArray(new InputFilter[0]);
         // This replaces every earlier filter, so the length and line filters are always rebuilt
         // together.
         editText.setFilters(inputFilters);
@@ -185,9 +185,8 @@ public class NativeEditText {
                     @Override
                     public void onGlobalLayout()
                     {
-                        RelativeLayout editTextRoot = new RelativeLayout(activity);
                         // This is kept so updateRect can move the box later.
-                        NativeEditText.this.editTextRoot = editTextRoot;
+                        editTextRoot = new RelativeLayout(activity);
                         ScrollView scrollView = new ScrollView(activity);
                         scrollView.setBackgroundColor(Color.TRANSPARENT);
                         scrollView.setPadding(0,0,0,0);
@@ -216,8 +215,7 @@ public class NativeEditText {
                             editText.setKeyListener(new DigitsKeyListener() {
                                 @Override
                                 protected char[] getAcceptedChars() {
-                                    char[] acceptCharList = acceptChars.toCharArray();
-                                    return acceptCharList;
+                                    return acceptChars.toCharArray();
                                 }
 
                                 @Override
@@ -235,7 +233,7 @@ public class NativeEditText {
                         ss.setSpan(backgroundColorSpan, 0, placeHolder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         editText.setHintTextColor(Color.parseColor(placeHolderColor));
-                        editText.setHint(new SpannableString(ss));
+                        editText.setHint(ss);
                         editText.setHorizontallyScrolling(editMode == 1);
                         if(editMode == 1) {
                             // Single-line mode also swaps the enter key for a Done action.
@@ -250,14 +248,14 @@ public class NativeEditText {
 
                         // x and y are offsets from the top-left of the full-screen layout, and
                         // width and height size the box.
-                        RelativeLayout.LayoutParams parentRelativeLayout = new RelativeLayout.LayoutParams(width, height);
-                        parentRelativeLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        parentRelativeLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        parentRelativeLayout.leftMargin = x;
-                        parentRelativeLayout.topMargin = y;
+                        RelativeLayout.LayoutParams editTextRootParams = new RelativeLayout.LayoutParams(width, height);
+                        editTextRootParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        editTextRootParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                        editTextRootParams.leftMargin = x;
+                        editTextRootParams.topMargin = y;
 
                         scrollView.addView(editText);
-                        currentLayout.addView(editTextRoot, parentRelativeLayout);
+                        currentLayout.addView(editTextRoot, editTextRootParams);
                         // Removing the listener here makes the build run only once. Later layout
                         // passes are handled by keyboardListener instead.
                         vto.removeOnGlobalLayoutListener(this);
@@ -341,8 +339,7 @@ public class NativeEditText {
             editText.requestFocus();
             int positionOfCursor = editText.getText().length();
             editText.setSelection(positionOfCursor);
-            // Flag 1 is SHOW_IMPLICIT.
-            inputMethodManager.showSoftInput(editText, 1);
+            inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         });
     }
     public void dispose()
@@ -411,7 +408,7 @@ public class NativeEditText {
             SpannableString ss = new SpannableString(placeHolder);
             BackgroundColorSpan backgroundColorSpan = new BackgroundColorSpan(Color.parseColor(backGroundColor));
             ss.setSpan(backgroundColorSpan, 0, placeHolder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            editText.setHint(new SpannableString(ss));
+            editText.setHint(ss);
 
             BackgroundColorSpan backgroundSpan = new BackgroundColorSpan(Color.parseColor(backGroundColor));
             // The span is reapplied over the current text so existing characters take the new
@@ -469,13 +466,13 @@ public class NativeEditText {
             {
                 return;
             }
-            RelativeLayout.LayoutParams parentRelativeLayout = new RelativeLayout.LayoutParams(width, height);
-            parentRelativeLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            parentRelativeLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            parentRelativeLayout.leftMargin = x;
-            parentRelativeLayout.topMargin = y;
+            RelativeLayout.LayoutParams editTextRootParams = new RelativeLayout.LayoutParams(width, height);
+            editTextRootParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            editTextRootParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            editTextRootParams.leftMargin = x;
+            editTextRootParams.topMargin = y;
             // Only the outer box is moved; the scroll view and field fill it.
-            editTextRoot.setLayoutParams(parentRelativeLayout);
+            editTextRoot.setLayoutParams(editTextRootParams);
         });
     }
     public void show() {
