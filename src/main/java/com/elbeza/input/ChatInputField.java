@@ -110,17 +110,7 @@ public class ChatInputField {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
 
-            // Get the width and height of the view
-            int width = getWidth();
-            int height = getHeight();
-
-            // Calculate the coordinates of the rectangle
-            float left = 0;
-            float top = 0;
-            float right = left + width;
-            float bottom = top + height;
-
-            canvas.drawRect(left, top, right, bottom, paint);
+            canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
         }
     }
 
@@ -134,7 +124,7 @@ public class ChatInputField {
     //----------------------------------------------------------
     // Member Variables
     //----------------------------------------------------------
-    private Boolean isCreated = false;
+    private boolean isCreated = false;
     private int currentKeyboardHeight = -1;
     private int leftInputFieldMarginDelta = 90;
     private int editMode;
@@ -170,7 +160,7 @@ public class ChatInputField {
     //----------------------------------------------------------
     // Member Methods
     //----------------------------------------------------------
-    private void ChangeRightButtonState(RightButtonMode mode) {
+    private void changeRightButtonState(RightButtonMode mode) {
         // A VOICE request becomes SEND_DISABLE in editMode 0 and VOICE_DISABLE in editMode 2, and
         // stays VOICE in any other mode. Every caller goes through this, including adjustKeypad
         // with the keyboard closed.
@@ -182,26 +172,26 @@ public class ChatInputField {
 
         rightButtonMode = mode;
 
-        Bitmap bitmapAlias = null;
+        Bitmap image = null;
 
         switch (mode) {
             case SEND:
-                bitmapAlias = sendImage;
+                image = sendImage;
                 break;
             case VOICE:
-                bitmapAlias = voiceImage;
+                image = voiceImage;
                 break;
             case SEND_DISABLE:
-                bitmapAlias = sendDisableImage;
+                image = sendDisableImage;
                 break;
             case VOICE_DISABLE:
-                bitmapAlias = voiceDisableImage;
+                image = voiceDisableImage;
                 break;
             default:
                 return;
         }
 
-        rightButton.setImageBitmap(bitmapAlias);
+        rightButton.setImageBitmap(image);
     }
 
     private void adjustKeypad() {
@@ -212,7 +202,7 @@ public class ChatInputField {
         // height, so smaller differences are treated as closed. Example: with a root of 2000 the
         // threshold is 300.
         if (currentKeyboardHeight > rootView.getHeight() * 0.15) {
-            ChangeRightButtonState(editText.getText().length() > 0 ? RightButtonMode.SEND : RightButtonMode.SEND_DISABLE);
+            changeRightButtonState(editText.getText().length() > 0 ? RightButtonMode.SEND : RightButtonMode.SEND_DISABLE);
             // The footer height already includes the safe area, so it is subtracted here to keep
             // the footer sitting right on top of the keyboard.
             params.bottomMargin = currentKeyboardHeight - safeAreaBottomHeight;
@@ -230,7 +220,7 @@ public class ChatInputField {
             UnityPlayer.UnitySendMessage(gameObjectName, heightCallbackMethodName, String.valueOf(footerLayout.getLayoutParams().height - safeAreaBottomHeight + currentKeyboardHeight));
             editText.requestFocus();
         } else {
-            ChangeRightButtonState(editText.getText().length() > 0 ? RightButtonMode.SEND : RightButtonMode.VOICE);
+            changeRightButtonState(editText.getText().length() > 0 ? RightButtonMode.SEND : RightButtonMode.VOICE);
             params.bottomMargin = 0;
             // This is the margin with the keyboard closed. With a thumb or plus button it is 90 +
             // 40 = 130, the same as the initial leftMargin in createEditText.
@@ -269,16 +259,16 @@ public class ChatInputField {
     private void createEditText(int maxTextCount) {
         inputLayout = new RelativeLayout(activity);
 
-        float[] z = {50, 50, 50, 50, 50, 50, 50, 50};
-        RoundRectShape roundRectShape = new RoundRectShape(z, null, null);
-        ShapeDrawable bgRed = new ShapeDrawable(roundRectShape);
-        bgRed.getPaint().setColor(Color.parseColor("#ECEDF1"));
+        float[] cornerRadii = {50, 50, 50, 50, 50, 50, 50, 50};
+        RoundRectShape roundRectShape = new RoundRectShape(cornerRadii, null, null);
+        ShapeDrawable inputBackground = new ShapeDrawable(roundRectShape);
+        inputBackground.getPaint().setColor(Color.parseColor("#ECEDF1"));
 
         ImageView view = new ImageView(activity);
-        view.setBackground(bgRed);
+        view.setBackground(inputBackground);
         inputLayout.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        ImageButton button = new ChatInputField.CustomButton(activity);
+        ImageButton button = new CustomButton(activity);
         button.setImageBitmap(stampImage);
         button.setBackgroundColor(Color.TRANSPARENT);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(100, 100);
@@ -294,12 +284,12 @@ public class ChatInputField {
 
         // The ScrollView holds the EditText, so once the field stops growing at maxLines the extra
         // lines scroll.
-        ScrollView layout = new ScrollView(activity);
-        layout.setBackgroundColor(Color.TRANSPARENT);
-        layout.setPadding(20, 0, 20, 0);
-        layout.setFillViewport(true);
-        RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        inputLayout.addView(layout, layoutParam);
+        ScrollView scrollView = new ScrollView(activity);
+        scrollView.setBackgroundColor(Color.TRANSPARENT);
+        scrollView.setPadding(20, 0, 20, 0);
+        scrollView.setFillViewport(true);
+        RelativeLayout.LayoutParams scrollViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        inputLayout.addView(scrollView, scrollViewParams);
 
         editText = new EditText(activity);
         editText.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -323,7 +313,7 @@ public class ChatInputField {
         layoutParams.leftMargin = 130;
         layoutParams.rightMargin = 210;
 
-        layout.addView(editText);
+        scrollView.addView(editText);
         footerLayout.addView(inputLayout, layoutParams);
 
         editText.addTextChangedListener(new TextWatcher() {
@@ -333,7 +323,7 @@ public class ChatInputField {
 
             @Override
             public void onTextChanged(CharSequence cs, int start, int before, int count) {
-                ChangeRightButtonState(cs.length() > 0 ? RightButtonMode.SEND : RightButtonMode.SEND_DISABLE);
+                changeRightButtonState(cs.length() > 0 ? RightButtonMode.SEND : RightButtonMode.SEND_DISABLE);
 
                 // Text that arrives while the field is unfocused, such as from setText, moves
                 // focus to the field, but only if it is focusable.
@@ -389,7 +379,7 @@ public class ChatInputField {
     }
 
     private void createSendButton() {
-        CustomButton button = new ChatInputField.CustomButton(activity);
+        CustomButton button = new CustomButton(activity);
         button.setBackgroundColor(Color.TRANSPARENT);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(100, 100);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -426,14 +416,13 @@ public class ChatInputField {
         rightButton = button;
         // The starting state goes through the editMode remap, so the first image depends on
         // boxMode.
-        ChangeRightButtonState(RightButtonMode.VOICE);
+        changeRightButtonState(RightButtonMode.VOICE);
     }
 
     private void createThumbIcon() {
         if (thumbImage == null) return;
         
-        ImageView layout = new ImageView(activity);
-        thumbImageView = layout;
+        thumbImageView = new ImageView(activity);
         thumbImageView.setImageBitmap(getRoundedBitmap(thumbImage));
         
         RelativeLayout.LayoutParams layoutParams = new AspectRatioLayoutParams(90, 90, 1);
@@ -441,7 +430,7 @@ public class ChatInputField {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams.leftMargin = 20;
         layoutParams.bottomMargin = safeAreaBottomHeight + 30;
-        footerLayout.addView(layout, layoutParams);
+        footerLayout.addView(thumbImageView, layoutParams);
         leftInputFieldMarginDelta = 90;
     }
 
@@ -452,13 +441,12 @@ public class ChatInputField {
     private int getKeypadHeight() {
         Rect r = new Rect();
         rootView.getWindowVisibleDisplayFrame(r);
-        int bottom = r.bottom;
-        return rootView.getHeight() - bottom;
+        return rootView.getHeight() - r.bottom;
     }
 
     private Bitmap getRoundedBitmap(Bitmap inputBitmap) {
         // Clamp to square
-        int squareSize = Math.round(Math.min(inputBitmap.getWidth(), inputBitmap.getHeight()));
+        int squareSize = Math.min(inputBitmap.getWidth(), inputBitmap.getHeight());
         // The bitmap is scaled, not cropped, to a square with the shorter side. Example: 200x100
         // becomes 100x100, so non-square images are squeezed.
         inputBitmap = Bitmap.createScaledBitmap(inputBitmap, squareSize, squareSize, false);
@@ -555,8 +543,7 @@ public class ChatInputField {
                     // after hide() do not report a height again.
                     if (currentLayout.getVisibility() != View.VISIBLE) return;
 
-                    int keypadHeight = getKeypadHeight();
-                    currentKeyboardHeight = keypadHeight;
+                    currentKeyboardHeight = getKeypadHeight();
 
                     adjustKeypad();
                 };
