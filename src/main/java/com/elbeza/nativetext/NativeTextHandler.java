@@ -56,7 +56,7 @@ public class NativeTextHandler {
             public void run() {
                 group = activity.findViewById(android.R.id.content);
                 viewLayout = new ClipLayout(activity);
-                group.addView(viewLayout, new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+                group.addView(viewLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
         });
 
@@ -117,7 +117,7 @@ public class NativeTextHandler {
                             // helpers.
                             systemFontScale = activity.getResources().getConfiguration().fontScale;
                             for (int i = 0; i < textArray.length(); i++) {
-                                NativeTextHandler.updateText(new JSONObject(textArray.getString(i)));
+                                updateText(new JSONObject(textArray.getString(i)));
                             }
                             textArray = null;
                         }
@@ -138,36 +138,36 @@ public class NativeTextHandler {
      * unknown ids.
      */
     private static void removeView(JSONObject json) throws JSONException {
-        int code = json.getInt("id");
+        int id = json.getInt("id");
         int type = json.getInt("type");
 
         if(type == 0) {
-            if(!texts.containsKey(code)) return;
-            texts.get(code).destroy();
-            texts.remove(code);
+            if(!texts.containsKey(id)) return;
+            texts.get(id).destroy();
+            texts.remove(id);
         } else if(type == 1) {
-            if(!maskLayouts.containsKey(code)) return;
-            maskLayouts.get(code).destroy();
-            maskLayouts.remove(code);
+            if(!maskLayouts.containsKey(id)) return;
+            maskLayouts.get(id).destroy();
+            maskLayouts.remove(id);
         } else if(type == 2) {
-            viewLayout.removeRect(code);
+            viewLayout.removeRect(id);
         }
     }
 
     private static void updateText(JSONObject json) throws JSONException {
-        int code = json.getInt("id");
+        int id = json.getInt("id");
         // Text for an id with no view yet is discarded; the view is created only by a layout
         // entry.
-        if (!texts.containsKey(code)) {
+        if (!texts.containsKey(id)) {
             return;
         }
-        NativeTextLayout textObject = texts.get(code);
+        NativeTextLayout textObject = texts.get(id);
         textObject.update(json, systemFontScale);
     }
 
     private static void updateView(JSONObject json) throws JSONException {
-        int code = json.getInt("id");
-        int parentCode = json.getInt("parentId");
+        int id = json.getInt("id");
+        int parentId = json.getInt("parentId");
         int type = json.getInt("type");
         int x = json.getInt("x");
         int y = json.getInt("y");
@@ -176,49 +176,49 @@ public class NativeTextHandler {
         boolean isFit = json.getBoolean("fit");
 
         if(type == 2) {
-            viewLayout.setRect(code, x, y, w, h);
+            viewLayout.setRect(id, x, y, w, h);
         } else if(type == 0) {
-            NativeTextLayout container = texts.get(code);
+            NativeTextLayout container = texts.get(id);
             if (container == null) {
                 // The parent is fixed at creation; a later parentId change for the same id has no
                 // effect.
-                container = new NativeTextLayout(activity, getParent(parentCode), code, isFit);
-                texts.put(code, container);
+                container = new NativeTextLayout(activity, getParent(parentId), id, isFit);
+                texts.put(id, container);
             }
             Point p = getParentPosition(container);
             // Incoming coordinates are absolute within the root layer; subtracting the parents'
             // margins makes them relative, e.g. x=100 inside a mask at leftMargin 30 gives 70.
             container.updateLayout(x - p.x, y - p.y, w, h);
         } else if(type == 1) {
-            MaskLayout mask = maskLayouts.get(code);
+            MaskLayout mask = maskLayouts.get(id);
             if (mask == null) {
-                mask = new MaskLayout(activity, getParent(parentCode));
-                mask.setId(code);
-                maskLayouts.put(code, mask);
+                mask = new MaskLayout(activity, getParent(parentId));
+                mask.setId(id);
+                maskLayouts.put(id, mask);
             }
             Point p = getParentPosition(mask);
             mask.updateLayout(x - p.x, y - p.y, w, h);
         }
     }
 
-    private static android.widget.RelativeLayout getParent(int code) {
+    private static RelativeLayout getParent(int id) {
         // An id of 0 or one that names no mask falls back to the root layer.
-        if(code == 0 || !maskLayouts.containsKey(code)) {
+        if(id == 0 || !maskLayouts.containsKey(id)) {
             return viewLayout;
         } else {
-            return maskLayouts.get(code);
+            return maskLayouts.get(id);
         }
     }
 
     // Sums the margins of all enclosing layouts up to the root clip layout.
-    private static Point getParentPosition(android.widget.RelativeLayout view) {
+    private static Point getParentPosition(RelativeLayout view) {
         Point point = new Point(0, 0);
         try {
             ViewParent v = view.getParent();
             // Relies on every ancestor below the root being a RelativeLayout with RelativeLayout
             // params; otherwise the cast fails and the offsets summed so far are returned.
             while (v != viewLayout) {
-                android.widget.RelativeLayout r = (android.widget.RelativeLayout) v;
+                RelativeLayout r = (RelativeLayout) v;
                 RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) r.getLayoutParams();
                 point.x += p.leftMargin;
                 point.y += p.topMargin;

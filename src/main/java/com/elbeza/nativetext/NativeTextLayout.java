@@ -19,11 +19,11 @@ public class NativeTextLayout extends RelativeLayout {
      * Adds itself to the parent before the text child; in fit mode the text wraps its height
      * instead of filling the box.
      */
-    public NativeTextLayout(Context context, RelativeLayout parent, int code, boolean isFit){
+    public NativeTextLayout(Context context, RelativeLayout parent, int id, boolean isFit){
         super(context);
         this.parent = parent;
         this.fit = isFit;
-        setId(code);
+        setId(id);
         text = new TextView(getContext());
         parent.addView(this);
         RelativeLayout.LayoutParams params = isFit ? new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
